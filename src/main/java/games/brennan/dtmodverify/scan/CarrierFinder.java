@@ -28,7 +28,7 @@ import org.slf4j.Logger;
  */
 public final class CarrierFinder {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static final String P = "[DtModVerify]";
+    private static final String LOG_PREFIX = "[DtModVerify]";
     /**
      * The entry is matched by bare file name directly under this prefix. A copy nested deeper is
      * not found.
@@ -64,14 +64,14 @@ public final class CarrierFinder {
                 // fail the package check.
                 if (found != null) {
                     LOGGER.info("{} carrier: {} is also bundled by {}; keeping {}",
-                            P, generated.getFileName(), jar.getFileName(), found.fileName());
+                            LOG_PREFIX, generated.getFileName(), jar.getFileName(), found.fileName());
                     continue;
                 }
                 // A jar that fails coverage is skipped without blocking a later jar from becoming
                 // the carrier.
                 if (!covers(bundled, generatedPackages)) {
                     LOGGER.info("{} carrier: {} bundles {} but the generated file holds packages the bundle does not",
-                            P, jar.getFileName(), generated.getFileName());
+                            LOG_PREFIX, jar.getFileName(), generated.getFileName());
                     continue;
                 }
                 // Hash the bundling jar itself from disk.
@@ -80,7 +80,7 @@ public final class CarrierFinder {
             }
             return found;
         } catch (Throwable t) {
-            LOGGER.debug("{} carrier: could not look for {}'s carrier: {}", P, generated, t.toString());
+            LOGGER.debug("{} carrier: could not look for {}'s carrier: {}", LOG_PREFIX, generated, t.toString());
             return null;
         }
     }
