@@ -59,11 +59,14 @@ public final class RelayServer {
         }
         Map<String, Set<String>> known = new HashMap<>();
         rules.getAsJsonObject("knownPackages").entrySet().forEach(e -> known.put(e.getKey(), set(e.getValue())));
+        Set<String> approvedSha1s = set(rules.get("approvedSha1s"));
+        Set<String> exemptIds = set(rules.get("exemptIds"));
+        Set<String> carrierApprovedIds = set(rules.get("carrierApprovedIds"));
         JsonObject verdicts = new JsonObject();
         for (JsonElement e : body.getAsJsonArray("files")) {
             FileFingerprint f = fingerprint(e.getAsJsonObject());
-            verdicts.addProperty(f.sha1(), ModVerify.tierOf(f, set(rules.get("approvedSha1s")), known,
-                    set(rules.get("exemptIds")), set(rules.get("carrierApprovedIds"))).name());
+            verdicts.addProperty(f.sha1(),
+                    ModVerify.tierOf(f, approvedSha1s, known, exemptIds, carrierApprovedIds).name());
         }
         JsonObject answer = new JsonObject();
         answer.add("verdicts", verdicts);
